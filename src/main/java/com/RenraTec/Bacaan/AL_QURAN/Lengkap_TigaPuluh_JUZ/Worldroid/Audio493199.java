@@ -199,28 +199,28 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache(cacheFileName, true);
+                    if (!cacheFileName.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFileName);
-                            cacheService.loadCache(cacheFileName, false);
+                            cacheService.startSave(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFileName, false);
+                    cacheService.setCurrentFile(cacheFileName, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
             AudioCacheService mergeService = mAudioCacheService;
             String mergeFileName = "Audio493199_cache.dat";
-            // A merge runs at most once per file, as tracked by hasMerged, and never merges the
+            // A merge runs at most once per file, as tracked by isNotFound, and never merges the
             // active cache file into itself. The loader is asked to delete the merged file
             // afterwards.
-            if (mergeFileName.length() > 0 && !AudioCacheService.hasMerged(mergeService, mergeFileName)
-                    && !mergeFileName.equals(mergeService.cacheFileName)) {
+            if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFileName)
+                    && !mergeFileName.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME",
                         mergeFileName);
@@ -273,7 +273,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getEffectiveRepeatMode();
         expander.id = getClass().getName();
 
-        Audio493199_PlaylistManager.setPlaylist(expander.build());
+        Audio493199_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Resource array ids are sent, not their contents. The manager reads the arrays itself.
         serviceIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.PlaylistManager.extra.FILES_RES_ID",
@@ -679,7 +679,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                             String scheme2 = AudioItem.normalizeUri(currentAudioItem.uri);
                             isCurrentAudioItem = scheme1.equalsIgnoreCase(scheme2);
                         }
-                        if (activity.mAudioCacheService.contains(fromUri)) {
+                        if (activity.mAudioCacheService.hasCacheEntry(fromUri)) {
                             CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
 
                             // An entry marked cached is cleared when its file is gone or storage
@@ -688,12 +688,12 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 if (!(isExternalStorageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                     // File removed or cache drive unmounted.
-                                    activity.mAudioCacheService.setCached(fromUri, false);
+                                    activity.mAudioCacheService.setItemFlag(fromUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (isExternalStorageMounted && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.mAudioCacheService.setCached(fromUri, true);
+                                    activity.mAudioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -707,7 +707,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                             // for a later run.
                             if (isNetworkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.mAudioCacheService.download(audioItem.uri);
+                                    activity.mAudioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
@@ -752,7 +752,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String fromUri = audioItem.uri;
-                        if (activity.mAudioCacheService.contains(fromUri)) {
+                        if (activity.mAudioCacheService.hasCacheEntry(fromUri)) {
                             CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
 
                             if (cacheItem.cached) {
@@ -760,13 +760,13 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // File removed or cache drive unmounted.
-                                activity.mAudioCacheService.setCached(fromUri, false);
+                                activity.mAudioCacheService.setItemFlag(fromUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isExternalStorageMounted && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.mAudioCacheService.setCached(fromUri, true);
+                                    activity.mAudioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1006,7 +1006,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio493199_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio493199_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist == null) {
                     return;
                 }
@@ -1050,7 +1050,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio493199_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio493199_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     mPlaylist = newPlaylist;
                     // Playlist manager can have stale repeat and shuffle modes.
@@ -1681,7 +1681,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                 this, Audio493199_PlaylistManager.class);
         serviceIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.PlaylistManager.extra.FILENAME",
                 "Audio493199_playlist.json");
-        Audio493199_PlaylistManager.setPlaylist(mPlaylist);
+        Audio493199_PlaylistManager.setLoadedPlaylist(mPlaylist);
         startService(serviceIntent);
     }
 
@@ -1869,7 +1869,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start progress as soon as the refresh menu item exists.
@@ -1879,7 +1879,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2481,7 +2481,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                             playlist.id);
                 }
                 playIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio493199_PlaylistManager.getPrefix());
+                        Audio493199_PlaylistManager.getPreferenceName());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TITLE", title);
                 }
@@ -2496,7 +2496,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                 // The cache service is called directly when bound. Otherwise the same request goes
                 // out as a DOWNLOAD intent that carries the auto-play pending intent.
                 if (mAudioCacheService != null) {
-                    mAudioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                    mAudioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2537,7 +2537,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    mAudioCacheService.download(audioItem.uri);
+                    mAudioCacheService.queueDownload(audioItem.uri);
                 }
             }
             break;
@@ -2567,7 +2567,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                         cancelIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TIMESTAMP",
                                 System.currentTimeMillis());
                         cancelIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME",
-                                service.cacheFileName);
+                                service.currentFileName);
                         service.startService(cancelIntent);
                     }
                 }
@@ -2654,7 +2654,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                             audioItem.uri);
                     startService(serviceIntent);
                 } else {
-                    mAudioCacheService.delete(audioItem.uri);
+                    mAudioCacheService.deleteCached(audioItem.uri);
                 }
             }
             break;

@@ -263,6 +263,15 @@ public class Audio493199_PlaylistManager extends IntentService {
                status == PlaylistManagerStatus.EXPANDING;
     }
 
+    static boolean hasPlaylist(final ContextWrapper contextWrapper) {
+        return loadedPlaylist != null;
+    }
+
+    static boolean isBusy(final ContextWrapper contextWrapper) {
+        return isLoadingOrExpanding(contextWrapper) ||
+               getStatus(contextWrapper) == PlaylistManagerStatus.SAVING;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -304,6 +304,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.currentFileName = str;
     }
 
+    /**
+     * Releases the map of the named file when it is the current one: its callbacks are detached
+     * and an empty unnamed map takes its place. The map stays registered under the name, because
+     * a saver started for it (startSave) fetches it from there.
+     */
+    final void unloadCache(String str) {
+        if (str != null && str.equals(this.currentFileName)) {
+            if (this.cache != null) {
+                this.cache.statusCallback = null;
+                this.cache.deleteCallback = null;
+            }
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
+            this.cache.statusCallback = this.statusCallback;
+            this.currentFileName = "";
+        }
+    }
+
     public final String getCacheDirectory() {
         return this.cache != null ? this.cache.getDirectory() : "";
     }
@@ -464,6 +481,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.cache != null) {
             this.cache.setPriorityAndStatus(str, i, cacheStatus);
         }
+    }
+
+    /**
+     * Resets the entry's position, its priority slot, e.g. to 0 after a rewind.
+     */
+    public final void refresh(String str, int i) {
+        setPriority(str, i);
     }
 
     public final CacheItem getCacheItem(String str) {

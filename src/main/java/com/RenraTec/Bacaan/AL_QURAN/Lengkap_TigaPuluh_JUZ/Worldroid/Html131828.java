@@ -273,7 +273,7 @@ public class Html131828 extends AndromoActivity {
 			}
 			
 			// We have permission to access location
-			if ((android.support.v4.content.a_2.checkSelfPermission(Html131828.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html131828.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html131828.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html131828.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				callback.invoke(origin, true, false);
 			}
 			// We don't have permission to access location
@@ -304,11 +304,11 @@ public class Html131828 extends AndromoActivity {
 						}
 					};
 					
-					new android.support.v7.app.c.a_2(Html131828.this).b(locationPermissionRequest)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a(cancelListener)
-						.c().show();
+					new android.support.v7.app.AlertDialog.Builder(Html131828.this).setMessage(locationPermissionRequest)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 					
 				}
 				// Never denied permission, or has never been asked before
@@ -400,7 +400,7 @@ public class Html131828 extends AndromoActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -608,11 +608,11 @@ public class Html131828 extends AndromoActivity {
 					return;
 				}
 				
-				android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html131828.this);
+				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html131828.this);
 				
-				dialog.a("No Internet connection");
-				dialog.b("Please check your connection and try again.");
-				dialog.a("Retry",
+				dialog.setTitle("No Internet connection");
+				dialog.setMessage("Please check your connection and try again.");
+				dialog.setPositiveButton("Retry",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (lastPageUrl != null) {
@@ -621,14 +621,14 @@ public class Html131828 extends AndromoActivity {
 					    }
 					}
 				);
-				dialog.b("Cancel",
+				dialog.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								 dialog.dismiss();
 						    }
 						}
 				);
-				dialog.c().show();
+				dialog.create().show();
 			}
 		}
 		
@@ -672,7 +672,7 @@ public class Html131828 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 						
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 			CookieSyncManager.getInstance().sync();
 			
