@@ -145,6 +145,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancelling is handled in onStartCommand
+        if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
         // Defaults to 0, which switches off the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TIMESTAMP", 0);
@@ -208,7 +211,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, CANCEL included, goes to super, which queues it for onHandleIntent.
+        // Every intent, CANCEL included, goes to super, which queues it for onHandleIntent; there a
+        // CANCEL is ignored.
         return super.onStartCommand(intent, flags, startId);
     }
 
