@@ -11,11 +11,16 @@ public final class UriUtils {
     }
 
     /**
-     * True for a web link that belongs to an app rather than to the page: a link to the app
-     * store's web site, which the store app opens.
+     * The scheme of the app's own links: Html131828 lists it first among the schemes it hands on
+     * after about:blank, beside those of its tel:, sms:, mailto:, ... branches.
+     */
+    static final String APP_LINK_SCHEME = "andromo";
+
+    /**
+     * True for a link in the app's own scheme.
      */
     public static boolean isAppLink(Uri uri) {
-        return isWebUrl(uri) && "play.google.com".equalsIgnoreCase(uri.getHost());
+        return APP_LINK_SCHEME.equals(uri.getScheme());
     }
 
     /**
