@@ -118,6 +118,8 @@ public class HtmlScreenTest {
 		MenuItem refresh = menu.findItem(R.id.refresh);
 		menu.performIdentifierAction(R.id.refresh, 0);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+		client.onPageFinished(web, loaded());
+		assertFalse(refresh.isActionViewExpanded());
 		client.onPageStarted(web, PAGES + "/page2.html", null);
 		assertTrue(refresh.isActionViewExpanded());
 		client.onPageFinished(web, PAGES + "/page2.html");
