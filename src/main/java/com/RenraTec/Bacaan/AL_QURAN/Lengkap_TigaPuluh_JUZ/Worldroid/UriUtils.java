@@ -2,6 +2,9 @@ package com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid;
 
 import android.net.Uri;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Small checks and conversions for the links a page opens.
  */
@@ -11,16 +14,17 @@ public final class UriUtils {
     }
 
     /**
-     * The scheme of the app's own links: Html131828 lists it first among the schemes it hands on
-     * after about:blank, beside those of its tel:, sms:, mailto:, ... branches.
+     * Schemes that the view loads or that Html131828 hands on through its own branches.
      */
-    static final String APP_LINK_SCHEME = "andromo";
+    private static final List<String> HANDLED_SCHEMES = Arrays.asList("http", "https", "file",
+            "about", "data", "javascript", "tel", "sms", "smsto", "mailto", "geo", "market", "vnd.youtube");
 
     /**
-     * True for a link in the app's own scheme.
+     * True for a link meant for another app: one whose scheme neither the view nor one of
+     * Html131828's own branches handles.
      */
     public static boolean isAppLink(Uri uri) {
-        return APP_LINK_SCHEME.equals(uri.getScheme());
+        return uri.getScheme() != null && !HANDLED_SCHEMES.contains(uri.getScheme());
     }
 
     /**

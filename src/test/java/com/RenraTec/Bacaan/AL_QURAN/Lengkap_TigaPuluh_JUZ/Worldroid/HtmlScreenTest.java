@@ -76,11 +76,11 @@ public class HtmlScreenTest {
 		assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/"));
 		assertTrue(client.shouldOverrideUrlLoading(web, ""));
 		assertNull(started());
-		String app = UriUtils.APP_LINK_SCHEME + "://Audio493199";
+		String app = "myapp://Audio493199";
 		String[][] links = { { "tel:555-0100", Intent.ACTION_DIAL }, { "sms:5550100", Intent.ACTION_SENDTO },
 				{ "smsto:5550100", Intent.ACTION_SENDTO }, { "mailto:someone@example.com", Intent.ACTION_VIEW },
 				{ "geo:0,0?q=Main+Street", Intent.ACTION_VIEW }, { "market://details?id=x", Intent.ACTION_VIEW },
-				{ "vnd.youtube:abc", Intent.ACTION_VIEW }, { app, Intent.ACTION_VIEW } };
+				{ app, Intent.ACTION_VIEW }, { "vnd.youtube:abc", Intent.ACTION_VIEW } };
 		for (String[] link : links) {
 			assertTrue(client.shouldOverrideUrlLoading(web, request(link[0])));
 			Intent intent = started();
@@ -89,7 +89,7 @@ public class HtmlScreenTest {
 		}
 		// about:blank hands the last link on again, or loads it when it is a web page
 		assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
-		assertEquals(app, started().getDataString());
+		assertEquals("vnd.youtube:abc", started().getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(web, request("http://example.com/a")));
 		assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
 		assertEquals("http://example.com/a", loaded());
@@ -107,7 +107,7 @@ public class HtmlScreenTest {
 		assertEquals(a.getString(R.string.dialer_not_available), ShadowToast.getTextOfLatestToast());
 		client.shouldOverrideUrlLoading(web, "sms:5550100");
 		assertEquals(a.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
-		client.shouldOverrideUrlLoading(web, UriUtils.APP_LINK_SCHEME + "://Audio493199");
+		client.shouldOverrideUrlLoading(web, "myapp://Audio493199");
 		assertEquals(a.getString(R.string.failed_to_open_url, "Audio493199"), ShadowToast.getTextOfLatestToast());
 		assertNull(started());
 	}
