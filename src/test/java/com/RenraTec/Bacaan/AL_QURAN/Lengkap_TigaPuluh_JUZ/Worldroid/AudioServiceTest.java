@@ -165,7 +165,8 @@ public class AudioServiceTest {
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		// A pause while stopped changes nothing.
-		click(R.id.pause);
+		Host.start(new Intent(service.getPauseAction(), null, activity, AudioService.class));
+		Host.run();
 		assertEquals(AudioService.State.Stopped, service.getState());
 
 		click(R.id.play);
