@@ -1240,6 +1240,8 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
         // from the bundle are kept. If the manager is still expanding, the progress is shown
         // again.
         if (Audio493199_PlaylistManager.hasPlaylist(this)) {
+            mPlaylist = Audio493199_PlaylistManager.getLoadedPlaylist();
+            updatePlaylistView();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
