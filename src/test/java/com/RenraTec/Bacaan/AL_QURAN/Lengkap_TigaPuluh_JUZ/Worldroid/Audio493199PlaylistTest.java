@@ -142,7 +142,6 @@ public class Audio493199PlaylistTest {
 		c.pause().stop().destroy();
 		Host.run();
 		newProcess();
-		Host.service(AudioService.class).setPlaylist(null);
 		a = open().get();
 		m = menu(a);
 		assertTrue(checked(m, R.id.shuffle_mode, R.id.shuffle_mode_on));
