@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio493199PlaylistTest {
 	private static final String ROWS = "Track 1/The first track.;Track 2/The second track.;Track 3/The third track.;";
 
-	@Before
-	public void newProcess() {
+	private static void newProcess() {
 		Audio493199_PlaylistManager.setLoadedPlaylist(null);
 	}
 

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,12 +49,6 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Static state outlives a test: the manager's slot, and the broadcast manager with the
-		// receivers of earlier tests' screens.
-		Audio493199_PlaylistManager.setLoadedPlaylist(null);
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			sources.add(source);
 			return new ShadowMediaPlayer.MediaInfo(duration, preparationDelay);

@@ -36,7 +36,6 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void listen() {
-		Audio493199_PlaylistManager.setLoadedPlaylist(null);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -57,7 +57,6 @@ public class SetRingtoneTest {
 
 	@Before
 	public void setUp() {
-		Audio493199_PlaylistManager.setLoadedPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(Host.app()).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		media = Robolectric.setupContentProvider(Media.class, "media");

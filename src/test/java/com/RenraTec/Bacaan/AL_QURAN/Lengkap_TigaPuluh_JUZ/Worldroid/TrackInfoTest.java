@@ -45,7 +45,6 @@ public class TrackInfoTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		Audio493199_PlaylistManager.setLoadedPlaylist(null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] body = page.getBytes("UTF-8");
