@@ -228,6 +228,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                         true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -624,7 +625,18 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getFilePath(fileName)).exists();
+                && new File(mAudioCacheService.getCacheDirectory(), fileName).exists();
+    }
+
+    /**
+     * Runs CacheSyncTask once per start, when both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && mAudioCacheService != null && mPlaylist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1562,6 +1574,34 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
             menu.add(CONTEXT_MENU_SHARE, position, CONTEXT_MENU_NO_FLAGS,
                     R.string.audio_context_menu_share);
         }
+
+        // Groups 11 to 19, each offered where its handler in onContextItemSelected applies.
+        if (audioItem != null) {
+            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_copy_to_cache);
+            }
+            CacheItem.CacheStatus cacheStatus = mAudioCacheService != null && mAudioCacheService.cache != null
+                    ? mAudioCacheService.cache.getStatus(audioItem.uri) : CacheItem.CacheStatus.NONE;
+            if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_cancel_caching);
+            }
+            boolean current = mAudioService != null && mPlaylist.isSameAs(mAudioService.getPlaylist())
+                    && mPlaylist.isCurrentIndex(position);
+            boolean paused = current && mAudioService.isPaused();
+            menu.add(paused ? 15 : 14, position, CONTEXT_MENU_NO_FLAGS,
+                    paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (current) {
+                menu.add(16, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_pause);
+                menu.add(17, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_stop);
+            }
+            if (current || mAudioService != null && mAudioCacheService != null) {
+                menu.add(18, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_rewind);
+            }
+            if (mAudioCacheService != null && mAudioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_delete_from_cache);
+            }
+        }
     }
 
     private TextView titleView;
@@ -1901,6 +1941,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (mPlaylist != null && mAudioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
@@ -3185,6 +3226,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.broadcast.STATE_CHANGED");
             filter.addAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3239,6 +3281,8 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
             mServiceBound = false;
             mBindRequested = false;
         }
+        unbindService(mCacheServiceConnection);
+        mCacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

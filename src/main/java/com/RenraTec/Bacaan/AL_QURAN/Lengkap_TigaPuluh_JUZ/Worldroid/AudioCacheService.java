@@ -253,8 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // 2 is START_NOT_STICKY: the system does not recreate the service after killing it to
         // reclaim memory.
         String action = intent.getAction();
-        // START and SET_ITEM only bring the service up.
-        if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.START")) {
+        // An intent without an action, START and SET_ITEM only bring the service up.
+        if (action == null || action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.START")) {
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.SAVE_CACHE")) {
             String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache file. If both are empty,
@@ -565,12 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // Every call that gets past the pending check adds one to activeDownloads and shows the
-        // shared notification, before the arguments are checked.
-        startForegroundNotification(this.getNotificationBuilder()
-									.setContentText("")
-									.build());
-
         if (this.cache == null || str == null || str.length() <= 0) {
             return false;
         }
@@ -610,6 +604,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add("text/html");
             intent.putStringArrayListExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            // Only a started download adds one to activeDownloads and shows the shared
+            // notification, since only its broadcasts settle the count again.
+            startForegroundNotification(this.getNotificationBuilder()
+									.setContentText("")
+									.build());
             startService(intent);
             // Marked pending only after the downloader has been asked to start. The DOWNLOADING
             // broadcast adds it again, which the set tolerates.
