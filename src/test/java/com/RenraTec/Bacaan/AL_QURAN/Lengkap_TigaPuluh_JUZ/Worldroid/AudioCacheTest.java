@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
@@ -36,14 +37,16 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -54,11 +57,19 @@ public class AudioCacheTest {
 	private String url;
 	private final List<String> heard = new ArrayList<>();
 	private int progress;
+	private volatile CountDownLatch arrived = new CountDownLatch(0);
+	private volatile CountDownLatch gate = new CountDownLatch(0);
 
 	@Before
 	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			arrived.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			exchange.sendResponseHeaders(200, SIZE);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -223,6 +234,10 @@ public class AudioCacheTest {
 		Host.run();
 		assertTrue(cache.isCached(url));
 		assertTrue(audio.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		select(activity, "Rewind");
+		Host.run();
+		assertTrue(audio.getCurrentPosition() < 1000);
 		select(activity, "Pause");
 		Host.run();
 		assertTrue(audio.isPaused());
@@ -232,6 +247,9 @@ public class AudioCacheTest {
 		select(activity, "Stop");
 		Host.run();
 		assertTrue(audio.isStopped());
+		select(activity, "Play");
+		Host.run();
+		assertTrue(audio.isPlaying());
 
 		controller.pause().stop();
 		controller.restart().resume();
@@ -243,14 +261,23 @@ public class AudioCacheTest {
 
 		select(activity, "Copy to cache");
 		MenuItem cancel = menu(activity).get("Cancel caching");
-		activity.onContextItemSelected(cancel);
+		// The downloader's worker runs the download as on a phone, held by the server until the
+		// cancel request has reached the downloader.
+		arrived = new CountDownLatch(1);
+		gate = new CountDownLatch(1);
 		Intent download = shadowOf(Host.app()).getNextStartedService();
-		Intent request = shadowOf(Host.app()).getNextStartedService();
-		assertEquals(W + "FileDownloader.action.CANCEL", request.getAction());
-		assertEquals(url, request.getStringExtra(W + "extra.FROM_URI"));
-		assertEquals(DAT, request.getStringExtra(W + "extra.AUDIO_CACHE_FILENAME"));
-		Host.start(download);
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+		worker.start();
+		arrived.await();
+		activity.onContextItemSelected(cancel);
+		downloader.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 2);
+		shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+		gate.countDown();
+		worker.join();
 		Host.run();
+		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.cache.getStatus(url));
+		assertFalse(new File(cache.getFilePath(url)).exists());
 		// A cancel picked from a menu opened before the download ended is stale.
 		activity.onContextItemSelected(cancel);
 		assertNull(shadowOf(Host.app()).peekNextStartedService());
