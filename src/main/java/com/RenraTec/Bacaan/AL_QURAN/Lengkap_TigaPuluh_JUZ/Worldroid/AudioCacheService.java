@@ -253,8 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // 2 is START_NOT_STICKY: the system does not recreate the service after killing it to
         // reclaim memory.
         String action = intent.getAction();
-        // An intent without an action, START and SET_ITEM only bring the service up.
-        if (action == null || action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.START")) {
+        // START and SET_ITEM only bring the service up.
+        if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.START")) {
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.SAVE_CACHE")) {
             String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache file. If both are empty,

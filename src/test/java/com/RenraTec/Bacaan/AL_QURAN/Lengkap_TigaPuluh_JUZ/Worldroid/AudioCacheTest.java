@@ -81,10 +81,6 @@ public class AudioCacheTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		// Static state of earlier tests: their receivers, playlist and cache map.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		Audio493199_PlaylistManager.setLoadedPlaylist(null);
-		AudioCacheService.putCacheMap(DAT, null);
 	}
 
 	@After

@@ -79,7 +79,9 @@ final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-		if (IntentService.class.isAssignableFrom(type)) {
+		if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)) {
+			// Robolectric records a bind as a start too: a bind names no action
+		} else if (IntentService.class.isAssignableFrom(type)) {
 			Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
 		} else {
 			service(type).onStartCommand(intent, 0, 1);
