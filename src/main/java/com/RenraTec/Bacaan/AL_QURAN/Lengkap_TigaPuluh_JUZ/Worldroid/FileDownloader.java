@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads run one at a time on the IntentService worker thread, while onStartCommand runs on the
@@ -20,6 +23,8 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
+	// URIs of queued downloads that a CANCEL reached before their turn
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     ProgressReporter progressReporter;
 
@@ -149,6 +154,10 @@ public class FileDownloader extends IntentService {
         if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
         fromUri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
+        if (cancelledUris.remove(fromUri)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         // Defaults to 0, which switches off the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
@@ -207,6 +216,8 @@ public class FileDownloader extends IntentService {
                     // Reports the running download's URI, not the one in the cancel request.
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
+                    cancelledUris.add(fromUri);
                 }
             }
         }

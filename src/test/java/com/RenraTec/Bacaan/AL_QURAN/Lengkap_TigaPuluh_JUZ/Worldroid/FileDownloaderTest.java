@@ -206,14 +206,16 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void staleCancelsLeaveTheDownloadRunning() throws Exception {
+	public void cancelDropsAQueuedDownloadAndAStaleCancelNothing() throws Exception {
 		download("a.mp3", 200);
+		download("b.mp3", 250);
 		assertTrue(requested.await(60, TimeUnit.SECONDS));
-		cancel("queued.mp3", 300);
+		cancel("b.mp3", 300);
 		cancel("a.mp3", 100);
 		release.countDown();
 		shadowOf(worker()).idle();
 
-		assertEquals("DOWNLOADING a.mp3;PROGRESS a.mp3;PROGRESS a.mp3;DOWNLOADED a.mp3;", received());
+		assertEquals("DOWNLOADING a.mp3;PROGRESS a.mp3;PROGRESS a.mp3;DOWNLOADED a.mp3;CANCELLED b.mp3;", received());
+		assertFalse(file("b.mp3").exists());
 	}
 }
