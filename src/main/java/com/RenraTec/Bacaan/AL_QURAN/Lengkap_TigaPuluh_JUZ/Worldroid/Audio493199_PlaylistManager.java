@@ -268,8 +268,7 @@ public class Audio493199_PlaylistManager extends IntentService {
     }
 
     static boolean isBusy(final ContextWrapper contextWrapper) {
-        return isLoadingOrExpanding(contextWrapper) ||
-               getStatus(contextWrapper) == PlaylistManagerStatus.SAVING;
+        return isLoadingOrExpanding(contextWrapper) || isSavingOrExpanding(contextWrapper);
     }
 
     @Override

@@ -59,7 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
     private boolean prepared;
-    private boolean caching;
     // Volatile because the activity's cache sync task reads them on its worker thread.
     private volatile State state = State.Stopped;
     private volatile Playlist playlist;
@@ -119,21 +118,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called on the PlaylistManager's worker thread after a LOAD. */
-    static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist);
-    }
-
-    /**
-     * Called on the PlaylistManager's worker thread after an EXPAND, with the playlist as it was
-     * before expansion. Like a loaded one, it only serves a play waiting for that playlist.
-     */
-    static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
-    }
-
-    private static void handOver(final Playlist newPlaylist) {
+    static void onPlaylistLoaded(final Playlist newPlaylist) {
         final AudioService service = instance;
-        if (service != null && newPlaylist != null) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -141,6 +128,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             });
         }
+    }
+
+    /**
+     * Called on the PlaylistManager's worker thread after an EXPAND, with the playlist as it was
+     * before expansion. Like a loaded one, it only serves a play waiting for that playlist.
+     */
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /** Plays the awaited track once a playlist with the awaited id that holds it arrives. */
@@ -333,8 +328,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** The screen always asks to stream (false); the track's source does not depend on it. */
     void setCaching(boolean caching) {
-        this.caching = caching;
     }
 
     String getNowPlayingText() {

@@ -79,7 +79,6 @@ public class Playlist {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
         }
-        sync();
     }
 
     /**
@@ -119,7 +118,6 @@ public class Playlist {
         for (int i = 0; order != null && i < order.length(); i++) {
             shuffleOrder.add(order.optInt(i));
         }
-        sync();
     }
 
     private static <E extends Enum<E>> E optEnum(JSONObject json, String key, Class<E> type) {
@@ -164,12 +162,10 @@ public class Playlist {
     }
 
     /**
-     * Pairs with the end of the constructors: a playlist built on the manager's worker thread is
-     * seen complete by a thread that calls sync() before reading it.
+     * Nothing to do: a playlist built on the manager's worker thread reaches the main thread
+     * through a local broadcast or a handler post, which already make it seen complete.
      */
     static void sync() {
-        synchronized (Playlist.class) {
-        }
     }
 
     /**
