@@ -9,10 +9,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Playlist's index rules: valid indexes, and next/previous at the ends under each mode. */
+/**
+ * Playlist's index rules: valid indexes, and next/previous through the shuffle order, stopping at
+ * its ends under OFF. The ends under the other repeat modes run through the service in
+ * AudioServiceTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-	private static Playlist list(Playlist.RepeatMode repeat, int current) {
+	/** Three tracks, repeat OFF. */
+	private static Playlist list(int current) {
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(Host.app());
 		e.items = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
@@ -20,7 +25,6 @@ public class PlaylistTest {
 			b.uri = "track_" + i + ".wav";
 			e.items.add(b.build());
 		}
-		e.repeatMode = repeat;
 		Playlist p = e.build();
 		p.setCurrentIndex(current);
 		return p;
@@ -28,7 +32,7 @@ public class PlaylistTest {
 
 	@Test
 	public void validIndexes() {
-		Playlist p = list(Playlist.RepeatMode.OFF, -1);
+		Playlist p = list(-1);
 		assertFalse(p.isValidIndex(-1));
 		assertTrue(p.isValidIndex(0) && p.isValidIndex(2));
 		assertFalse(p.isValidIndex(3));
@@ -37,33 +41,8 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void nextAndPreviousAtTheEnds() {
-		Playlist p = list(Playlist.RepeatMode.OFF, 2);
-		assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(2, p.getCurrentIndex());
-		p.setCurrentIndex(0);
-		assertFalse(p.previous());
-		assertEquals(0, p.getCurrentIndex());
-
-		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
-			p = list(mode, 2);
-			assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-			assertEquals(0, p.getCurrentIndex());
-			assertTrue(p.previous());
-			assertEquals(2, p.getCurrentIndex());
-		}
-		// A finished track plays again under ONE_TRACK, the next one under ALL_TRACKS.
-		p = list(Playlist.RepeatMode.ONE_TRACK, 1);
-		assertTrue(p.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(1, p.getCurrentIndex());
-		p = list(Playlist.RepeatMode.ALL_TRACKS, 1);
-		assertTrue(p.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(2, p.getCurrentIndex());
-	}
-
-	@Test
-	public void shuffleOrderIsFollowed() {
-		Playlist p = list(Playlist.RepeatMode.OFF, 2);
+	public void shuffleOrderIsFollowedToItsEnds() {
+		Playlist p = list(2);
 		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		p.shuffle();
 		ArrayList<Integer> order = new ArrayList<>(p.shuffleOrder);
@@ -78,5 +57,8 @@ public class PlaylistTest {
 		assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
 		assertTrue(p.previous());
 		assertEquals(order.get(1).intValue(), p.getCurrentIndex());
+		assertTrue(p.previous());
+		assertFalse(p.previous());
+		assertEquals(order.get(0).intValue(), p.getCurrentIndex());
 	}
 }
