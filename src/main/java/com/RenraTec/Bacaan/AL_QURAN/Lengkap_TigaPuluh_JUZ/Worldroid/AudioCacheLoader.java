@@ -1,8 +1,6 @@
 package com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,49 +11,34 @@ import java.io.IOException;
  * CANCELLED (the service was stopped while loading) or ERROR otherwise. Every broadcast carries
  * FILENAME and echoes MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String EXTRA_FILENAME = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME";
+public class AudioCacheLoader extends AudioCacheFileService {
     private static final String EXTRA_MERGE_AND_DELETE = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.MERGE_AND_DELETE";
-    private static final String BROADCAST_LOADED = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.LOADED";
-    private static final String BROADCAST_FILE_NOT_FOUND = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String BROADCAST_CANCELLED = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.ERROR";
-
-    private volatile boolean cancelled;
+    private static final String BROADCAST = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-        String action;
+        String result;
         try {
             AudioCacheMap map = AudioCacheMap.read(getFileStreamPath(fileName), AudioCacheService.defaultCacheSize());
             if (this.cancelled) {
-                action = BROADCAST_CANCELLED;
+                result = "CANCELLED";
             } else {
                 // Registered first: the service looks the map up by name when LOADED arrives.
                 AudioCacheService.putCacheMap(fileName, map);
-                action = BROADCAST_LOADED;
+                result = "LOADED";
             }
         } catch (FileNotFoundException e) {
-            action = BROADCAST_FILE_NOT_FOUND;
+            result = "FILE_NOT_FOUND";
         } catch (IOException e) {
-            action = BROADCAST_ERROR;
+            result = "ERROR";
         }
-        Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastIntent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        broadcast(new Intent(BROADCAST + result)
+                .putExtra(EXTRA_FILENAME, fileName)
+                .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }
 }

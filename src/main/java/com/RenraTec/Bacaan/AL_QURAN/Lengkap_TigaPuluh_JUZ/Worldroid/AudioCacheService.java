@@ -308,17 +308,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Releases the map of the named file when it is the current one: its callbacks are detached
-     * and an empty unnamed map takes its place. The map stays registered under the name, because
-     * a saver started for it (startSave) fetches it from there.
+     * and AudioCacheMap.EMPTY stands in until the next setCurrentFile. The map stays registered
+     * under the name, because a saver started for it (startSave) fetches it from there.
      */
     final void unloadCache(String str) {
-        if (str != null && str.equals(this.currentFileName)) {
-            if (this.cache != null) {
-                this.cache.statusCallback = null;
-                this.cache.deleteCallback = null;
-            }
-            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
-            this.cache.statusCallback = this.statusCallback;
+        if (str.equals(this.currentFileName)) {
+            this.cache.statusCallback = null;
+            this.cache.deleteCallback = null;
+            this.cache = AudioCacheMap.EMPTY;
             this.currentFileName = "";
         }
     }

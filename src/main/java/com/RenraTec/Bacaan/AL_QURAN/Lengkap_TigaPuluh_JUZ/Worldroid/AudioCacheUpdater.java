@@ -1,9 +1,7 @@
 package com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,20 +12,15 @@ import java.io.IOException;
  * is marked cached and DOWNLOADED with the file at PATH, in the map registered under
  * AUDIO_CACHE_FILENAME or else the one read from that file, and the map is saved to the file.
  * Broadcasts SAVED with KEY and PATH, echoing AUTOPLAY and AUTOPLAY_INTENT, or CANCELLED (the
- * service was stopped before writing) or ERROR with KEY. It is started as a foreground service and
- * goes to the foreground at once.
+ * service was stopped before writing) or ERROR with KEY. It is started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY";
     private static final String EXTRA_PATH = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PATH";
     private static final String EXTRA_AUTOPLAY = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT";
-    private static final String BROADCAST_SAVED = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.SAVED";
-    private static final String BROADCAST_CANCELLED = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.ERROR";
-
-    private volatile boolean cancelled;
+    private static final String BROADCAST = "com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -36,13 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
+        startForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
@@ -64,19 +51,17 @@ public class AudioCacheUpdater extends IntentService {
             map.setItemFlag(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             if (this.cancelled) {
-                broadcastIntent = new Intent(BROADCAST_CANCELLED);
+                broadcastIntent = new Intent(BROADCAST + "CANCELLED");
             } else {
                 map.write(file);
-                broadcastIntent = new Intent(BROADCAST_SAVED);
-                broadcastIntent.putExtra(EXTRA_PATH, path);
-                broadcastIntent.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-                broadcastIntent.putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                broadcastIntent = new Intent(BROADCAST + "SAVED")
+                        .putExtra(EXTRA_PATH, path)
+                        .putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
+                        .putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             }
         } catch (IOException e) {
-            broadcastIntent = new Intent(BROADCAST_ERROR);
+            broadcastIntent = new Intent(BROADCAST + "ERROR");
         }
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_KEY, key);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        broadcast(broadcastIntent.putExtra(EXTRA_KEY, key));
     }
 }
