@@ -90,33 +90,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Class names of the screens Up may lead to.
      */
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
+    protected abstract boolean isToolbarEnabled();
 
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    protected abstract boolean isDetailActivity();
 
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    protected abstract boolean getHandleCustomWindowColor();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 
     /**
      * Decides whether a parent screen is reachable: one of the activity's parent class names must

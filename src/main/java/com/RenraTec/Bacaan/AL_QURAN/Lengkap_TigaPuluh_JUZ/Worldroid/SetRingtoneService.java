@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -59,7 +60,9 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, new File(Uri.parse(audioItem.uri).getPath()).getName());
-            copy(open(audioItem, folder), file);
+            try (InputStream in = open(audioItem, folder); OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            }
 
             String path = file.getAbsolutePath();
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
@@ -105,20 +108,11 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(Uri.parse(audioItem.uri).getPath());
     }
 
-    private static void copy(InputStream in, File file) throws Exception {
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 }

@@ -45,29 +45,19 @@ public class ShoutcastInfo {
 
     /**
      * The body is "current,status,peak,max,unique,bitrate,song title"; the title keeps its own
-     * commas. Too few fields or a non-number gives empty().
+     * commas. Too few fields or a non-number throws.
      */
-    public static ShoutcastInfo parse(String page) {
-        if (page == null) {
-            return EMPTY;
-        }
+    static ShoutcastInfo parse(String page) {
         Matcher matcher = BODY.matcher(page);
         String body = matcher.find() ? matcher.group(1) : page;
         String[] fields = body.trim().split(",", 7);
-        if (fields.length < 7) {
-            return EMPTY;
-        }
-        try {
-            return new ShoutcastInfo(
-                    Integer.parseInt(fields[0].trim()),
-                    Integer.parseInt(fields[1].trim()),
-                    Integer.parseInt(fields[2].trim()),
-                    Integer.parseInt(fields[3].trim()),
-                    Integer.parseInt(fields[4].trim()),
-                    Integer.parseInt(fields[5].trim()),
-                    fields[6].trim());
-        } catch (NumberFormatException e) {
-            return EMPTY;
-        }
+        return new ShoutcastInfo(
+                Integer.parseInt(fields[0].trim()),
+                Integer.parseInt(fields[1].trim()),
+                Integer.parseInt(fields[2].trim()),
+                Integer.parseInt(fields[3].trim()),
+                Integer.parseInt(fields[4].trim()),
+                Integer.parseInt(fields[5].trim()),
+                fields[6].trim());
     }
 }

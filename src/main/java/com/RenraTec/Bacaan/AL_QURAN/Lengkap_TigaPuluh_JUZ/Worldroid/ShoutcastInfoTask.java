@@ -8,8 +8,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches the Shoutcast status page (/7.html) of a live stream's server. Any failure gives
- * ShoutcastInfo.empty(). The listener is not told when the task is cancelled.
+ * Fetches the Shoutcast status page (/7.html) of a live stream's server. Any failure, a page that
+ * does not parse included, gives ShoutcastInfo.empty(). The listener is not told when the task is
+ * cancelled.
  */
 public class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implements LoaderTaskHolder {
 
@@ -34,17 +35,10 @@ public class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> im
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            InputStream in = connection.getInputStream();
-            try {
+            try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                SetRingtoneService.copy(in, out);
                 return ShoutcastInfo.parse(out.toString("UTF-8"));
-            } finally {
-                in.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

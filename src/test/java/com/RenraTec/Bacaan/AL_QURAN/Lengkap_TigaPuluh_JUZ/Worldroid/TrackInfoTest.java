@@ -155,13 +155,16 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void failingShoutcastServerGivesPlainDialog() throws Exception {
-		status = 404;
+	public void failingOrNonShoutcastServerGivesPlainDialog() throws Exception {
+		Audio493199 activity = launchStreams();
 		page = "not here";
-		ask(launchStreams(), 2);
-		Dialog dialog = info();
-		assertEquals("Radio", text(dialog, R.id.title_text));
-		assertNull(text(dialog, R.id.shoutcast_text));
+		for (int code : new int[] { 404, 200 }) {
+			status = code;
+			ask(activity, 2);
+			Dialog dialog = info();
+			assertEquals("Radio", text(dialog, R.id.title_text));
+			assertNull(text(dialog, R.id.shoutcast_text));
+		}
 	}
 
 	@Test
@@ -170,11 +173,5 @@ public class TrackInfoTest {
 		wait.cancel();
 		assertSame(wait, info());
 		assertTrue(!wait.isShowing());
-	}
-
-	@Test
-	public void parserRejectsShortAndNonNumericBodies() {
-		assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("<body>12,1,30</body>"));
-		assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("<body>12,x,30,100,9,128,Song</body>"));
 	}
 }
