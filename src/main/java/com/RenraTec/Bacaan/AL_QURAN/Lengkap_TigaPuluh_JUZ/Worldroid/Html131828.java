@@ -353,7 +353,7 @@ public class Html131828 extends AndromoActivity {
 	@Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		// Back walks the web history first and leaves the activity only when there is none.
-		if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) { 
+		if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) { 
 			webView.goBack();
 			return true; 
 		} 

@@ -137,6 +137,9 @@ public class HtmlScreenTest {
 		assertFalse(a.isFinishing());
 		back();
 		assertTrue(a.isFinishing());
+		// once the renderer has died there is no view left to walk
+		client.onRenderProcessGone(web, null);
+		back();
 	}
 
 	void back() {
