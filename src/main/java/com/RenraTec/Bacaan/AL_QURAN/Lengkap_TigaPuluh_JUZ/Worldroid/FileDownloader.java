@@ -153,6 +153,7 @@ public class FileDownloader extends IntentService {
         // Cancelling is handled in onStartCommand
         if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
         if (cancelledUris.remove(fromUri)) {
             broadcastCancelled(fromUri, intent);
@@ -213,9 +214,7 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
 
-                    // Reports the running download's URI, not the one in the cancel request.
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                    // The worker reports CANCELLED once the download stops, then goes on with the queue.
                 } else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
                     cancelledUris.add(fromUri);
                 }

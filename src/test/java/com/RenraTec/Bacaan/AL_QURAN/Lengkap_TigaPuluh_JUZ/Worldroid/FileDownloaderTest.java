@@ -185,21 +185,17 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void cancelStopsTheRunningDownload() throws Exception {
+	public void cancelStopsTheRunningDownloadAndTheQueueGoesOn() throws Exception {
 		download("a.mp3", 200);
+		download("b.mp3", 250);
 		assertTrue(requested.await(60, TimeUnit.SECONDS));
 		cancel("a.mp3", 300);
-		assertEquals("DOWNLOADING a.mp3;CANCELLED a.mp3;", received());
-		// stopSelf: the system destroys the service, while its worker still runs the job
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		Looper worker = worker();
-		controller.destroy();
 		release.countDown();
-		worker.getThread().join(60000);
+		shadowOf(worker()).idle();
 
-		assertFalse(worker.getThread().isAlive());
-		assertFalse(received().matches(".*(PROGRESS|DOWNLOADED|ERROR).*"));
+		assertEquals("DOWNLOADING a.mp3;CANCELLED a.mp3;DOWNLOADING b.mp3;PROGRESS b.mp3;PROGRESS b.mp3;DOWNLOADED b.mp3;", received());
 		assertFalse(file("a.mp3").exists());
+		assertArrayEquals(BODY, Files.readAllBytes(file("b.mp3").toPath()));
 	}
 
 	@Test
