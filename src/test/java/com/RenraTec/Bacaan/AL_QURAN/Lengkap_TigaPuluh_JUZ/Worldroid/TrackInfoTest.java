@@ -157,9 +157,11 @@ public class TrackInfoTest {
 	@Test
 	public void failingOrNonShoutcastServerGivesPlainDialog() throws Exception {
 		Audio493199 activity = launchStreams();
-		page = "not here";
-		for (int code : new int[] { 404, 200 }) {
-			status = code;
+		// a server error, a page of too few fields, a page whose fields are not numbers
+		String[][] answers = { { "404", "" }, { "200", "<body>12,1,30</body>" }, { "200", "not here" } };
+		for (String[] answer : answers) {
+			status = Integer.parseInt(answer[0]);
+			page = answer[1];
 			ask(activity, 2);
 			Dialog dialog = info();
 			assertEquals("Radio", text(dialog, R.id.title_text));
