@@ -1580,7 +1580,8 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
 
         // Groups 11 to 19, each offered where its handler in onContextItemSelected applies.
         if (audioItem != null) {
-            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            boolean cached = mAudioCacheService != null && mAudioCacheService.isCached(audioItem.uri);
+            if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cached) {
                 menu.add(11, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_cache_and_play);
                 menu.add(12, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_copy_to_cache);
             }
@@ -1601,7 +1602,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
             if (current || mAudioService != null && mAudioCacheService != null) {
                 menu.add(18, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_rewind);
             }
-            if (mAudioCacheService != null && mAudioCacheService.isCached(audioItem.uri)) {
+            if (cached) {
                 menu.add(19, position, CONTEXT_MENU_NO_FLAGS, R.string.audio_context_menu_delete_from_cache);
             }
         }

@@ -251,9 +251,11 @@ public class AudioCacheTest {
 		controller.restart().resume();
 		Host.run();
 		File file = new File(cache.getFilePath(url));
+		assertEquals(Arrays.asList("Play", "Rewind", "Delete from cache"), new ArrayList<>(menu(activity).keySet()));
 		select(activity, "Delete from cache");
 		Host.run();
 		assertFalse(file.exists());
+		assertEquals(Arrays.asList("Cache and play", "Copy to cache", "Play", "Rewind"), new ArrayList<>(menu(activity).keySet()));
 
 		select(activity, "Copy to cache");
 		MenuItem cancel = menu(activity).get("Cancel caching");
