@@ -3280,7 +3280,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
         }
         // The service is unbound and the receivers removed in onStop, matching onStart. The cached
         // views are cleared and looked up again next time.
-        if (mServiceBound) {
+        if (mServiceBound || mBindRequested) {
             unbindService(mServiceConnection);
             mServiceBound = false;
             mBindRequested = false;

@@ -148,6 +148,9 @@ public class Audio493199_PlaylistManager extends IntentService {
 
                     // Hand the loaded playlist to the AudioService.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
+                    // A loader that failed without throwing.
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Error opening the playlist file
@@ -380,8 +383,7 @@ public class Audio493199_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-                    // ended in its ERROR state without throwing.
+                    // This is STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(intent2);
@@ -448,12 +450,12 @@ public class Audio493199_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one replaces it in the static slot below.
+                    // AudioService receives the expanded playlist, which also replaces the loaded
+                    // one in the static slot below.
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
                     // Notify the AudioService with the playlist that was expanded.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, loadedPlaylistId);

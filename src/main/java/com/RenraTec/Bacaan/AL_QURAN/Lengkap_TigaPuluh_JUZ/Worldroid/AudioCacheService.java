@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
 
     static int defaultCacheSize() {
@@ -428,6 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             putCacheMap(str, audioCacheMap);
             intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", str);
             this.savingFileName = str;
+            this.saveStartTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground
             // promptly or the system stops the app.
             ContextCompat.startForegroundService(this, intent);
@@ -617,10 +619,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public final boolean deleteCached(final String str)
 	{
-        // Returns false when there is no map, the URI is empty, the network is unavailable or the
-        // URI is not cached. Otherwise it returns true, even when the stored path is empty and
-        // nothing is done.
-        if (this.cache == null || str == null || str.length() <= 0 || !NetworkChecker.isAvailable() || !this.cache.isCached(str)) {
+        // Returns false when there is no map, the URI is empty or the URI is not cached. Otherwise
+        // it returns true, even when the stored path is empty and nothing is done.
+        if (this.cache == null || str == null || str.length() <= 0 || !this.cache.isCached(str)) {
             return false;
         }
         final String filePath = this.cache.getFilePath(str);
@@ -747,9 +748,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
-                    // lastSaveTime is stamped when SAVED arrives, not when the save began. Any
-                    // status change stamped before this moment therefore counts as saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save began, so a status change stamped while it ran
+                    // still counts as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(stringExtra);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued behind this save starts once the save ends, whatever the
@@ -972,7 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", stringExtra11);
+                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE", stringExtra11);
+                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", stringExtra10);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (z2 || AudioCacheService.this.isPending(stringExtra10)) {

@@ -131,8 +131,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the PlaylistManager's worker thread after an EXPAND, with the playlist as it was
-     * before expansion. Like a loaded one, it only serves a play waiting for that playlist.
+     * Called on the PlaylistManager's worker thread after an EXPAND, with the expanded playlist.
+     * Like a loaded one, it only serves a play waiting for that playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

@@ -250,6 +250,7 @@ public class Html131828 extends AndromoActivity {
 	// On Save Instance State
 	
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		// webView is null after onRenderProcessGone, and then nothing is saved.
 		if (webView != null) {

@@ -185,6 +185,18 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void aBareCancelStopsNothingQueuedAndABareRequestIsAnError() {
+		send(new Intent(W + "FileDownloader.action.CANCEL", null, Host.app(), FileDownloader.class));
+		send(new Intent(Host.app(), FileDownloader.class));
+		shadowOf(worker()).idle();
+		Host.idle();
+
+		assertEquals(1, got.size());
+		assertEquals(W + "FileDownloader.broadcast.ERROR", got.get(0).getAction());
+		assertEquals(Host.app().getString(R.string.error_invalid_parameters), got.get(0).getStringExtra(X + "ERROR_MESSAGE"));
+	}
+
+	@Test
 	public void cancelStopsTheRunningDownloadAndTheQueueGoesOn() throws Exception {
 		download("a.mp3", 200);
 		download("b.mp3", 250);

@@ -3,6 +3,7 @@ package com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid;
 import static org.junit.Assert.*;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +76,13 @@ public class PlaylistManagerTest {
 		seed.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		seed.id = Audio493199.class.getName();
 		Audio493199_PlaylistManager.setLoadedPlaylist(seed.build());
+		// A play of the third track waits for this playlist, whose file is not there yet.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.onStartCommand(new Intent(service.getPlayAction(), null, Host.app(), AudioService.class)
+				.putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYLIST_ID", seed.id)
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Host.app(), 7, intent("LOAD", "none.json"), 0)), 0, 1);
+		Host.run();
 		Intent expand = intent("EXPAND", "a.json").putExtra(X + "SAVE_AFTER_EXPANDING", true)
 				.putExtra(X + "FILES_RES_ID", R.array.Audio493199_track_files)
 				.putExtra(X + "TITLES_RES_ID", R.array.Audio493199_track_titles)
@@ -85,6 +94,7 @@ public class PlaylistManagerTest {
 		assertEquals("Track 3", expanded.getItem(2).title);
 		assertEquals(AudioItem.Type.ASSET, expanded.getItem(2).type);
 		assertEquals(3, expanded.shuffleOrder.size());
+		assertEquals("Track 3", service.getNowPlayingText());
 
 		expanded.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		assertEquals("[PLAYLIST_SAVED]", run(intent("SAVE", "b.json")).toString());
