@@ -49,13 +49,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheManager.CacheStatusListener listener;
     private AudioCacheManager.CacheStatusListener statusCallback = new AudioCacheManager.CacheStatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
             // Every status change in the current map stamps lastChangeTime. This makes
             // hasChangedSinceSave true and lets saveCurrent and ONLY_IF_CHANGED saves go ahead.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(str, status);
+            AudioCacheService.this.broadcastStatusChange(uri, status);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, status);
+                AudioCacheService.this.listener.onStatusChanged(uri, status);
             }
         }
     };
@@ -65,11 +65,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteCallback cacheCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String fileName, String str, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(fileName, str);
+        public final void onDeleteResult(String uri, String path, boolean success) {
+            if (success) {
+                AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, str));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -90,17 +90,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * A null or empty name is ignored. A null map removes the entry, because ConcurrentHashMap
      * rejects null values.
      */
-    public static void putCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str != null) {
-            if (str.length() > 0) {
+    public static void putCacheMap(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null) {
+            if (fileName.length() > 0) {
                 if (cacheMaps == null) {
                     cacheMaps = new ConcurrentHashMap<>();
                 }
                 if (cacheMaps != null) {
                     if (audioCacheMap != null) {
-                        cacheMaps.put(str, audioCacheMap);
+                        cacheMaps.put(fileName, audioCacheMap);
                     } else {
-                        cacheMaps.remove(str);
+                        cacheMaps.remove(fileName);
                     }
                 }
             }
@@ -110,12 +110,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns null for a null or empty name and before any map has been registered.
      */
-    public static AudioCacheMap getCacheMap(String str) {
-        return (str == null || str.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(str);
+    public static AudioCacheMap getCacheMap(String fileName) {
+        return (fileName == null || fileName.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(fileName);
     }
 
     public AudioCacheService() {
-        this.cache = new AudioCacheMap(1024, this.cacheCallback);
+        this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Makes sure a usable map exists before callbacks are attached, since onDestroy sets cache
         // to null.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.cacheCallback);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
         }
         this.cache.statusCallback = this.statusCallback;
         if (this.downloaderReceiver == null) {
@@ -250,61 +250,61 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it to
-        // reclaim memory.
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_NOT_STICKY: the system does not recreate the service after killing it to reclaim
+        // memory.
         String action = intent.getAction();
         // START and SET_ITEM only bring the service up.
         if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.START")) {
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache file. If both are empty,
             // startSaver does nothing.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra = this.currentFileName;
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the last
             // completed save.
             if (!intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                startSave(stringExtra);
+                startSave(fileName);
             }
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra2 = this.currentFileName;
+            String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            startLoader(stringExtra2);
+            startLoader(fileName);
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI"), intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.OVERWRITE", false), intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI"), intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.OVERWRITE", false), intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", false), intent.getParcelableExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
-     * With no map registered for str, an empty map becomes current and is registered under str,
-     * and a load is requested. With an existing map, its callbacks are moved to this service and,
-     * when z is set, the old current entries are merged into it before it takes over. A null name
-     * still becomes currentFileName.
+     * With no map registered for fileName, an empty map becomes current and is registered under
+     * fileName, and a load is requested. With an existing map, its callbacks are moved to this
+     * service and, when merge is set, the old current entries are merged into it before it takes
+     * over. A null name still becomes currentFileName.
      */
-    final void setCurrentFile(String str, boolean z) {
-        AudioCacheMap cacheMap = getCacheMap(str);
+    final void setCurrentFile(String fileName, boolean merge) {
+        AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
-            this.cache = new AudioCacheMap(1024, this.cacheCallback);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
             this.cache.statusCallback = this.statusCallback;
-            putCacheMap(str, this.cache);
-            startLoader(str);
+            putCacheMap(fileName, this.cache);
+            startLoader(fileName);
         } else {
             cacheMap.deleteCallback = this.cacheCallback;
             cacheMap.statusCallback = this.statusCallback;
-            if (z && !(this.cache == null || cacheMap == this.cache)) {
+            if (merge && !(this.cache == null || cacheMap == this.cache)) {
                 cacheMap.mergeFrom(this.cache);
             }
             this.cache = cacheMap;
         }
-        this.currentFileName = str;
+        this.currentFileName = fileName;
     }
 
     /**
@@ -312,8 +312,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * and AudioCacheMap.EMPTY stands in until the next setCurrentFile. The map stays registered
      * under the name, because a saver started for it (startSave) fetches it from there.
      */
-    final void unloadCache(String str) {
-        if (str.equals(this.currentFileName)) {
+    final void unloadCache(String fileName) {
+        if (fileName.equals(this.currentFileName)) {
             this.cache.statusCallback = null;
             this.cache.deleteCallback = null;
             this.cache = AudioCacheMap.EMPTY;
@@ -325,38 +325,38 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return this.cache != null ? this.cache.getDirectory() : "";
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", str);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", fileName);
        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", str);
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", str2);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", uri);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", path);
        this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", str);
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", str2);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", uri);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", path);
       this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", str);
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", str2);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", uri);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", path);
       this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -368,20 +368,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
        this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", str);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", file);
        this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", str);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -392,17 +392,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return this.lastChangeTime > this.lastSaveTime;
     }
 
-    final void startLoader(String str) {
+    final void startLoader(String fileName) {
         // A second request for the file already loading is dropped. loadingFileName is cleared
         // again by the loader's LOADED, CANCELLED, FILE_NOT_FOUND and ERROR broadcasts.
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", str);
-            this.loadingFileName = str;
+            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", fileName);
+            this.loadingFileName = fileName;
             startService(intent);
             // A load started directly satisfies any queued request for the same file, so the queue
             // is cleared to avoid loading it twice.
-            if (str.equals(this.queuedFileName)) {
+            if (fileName.equals(this.queuedFileName)) {
                 this.queuedFileName = "";
             }
         }
@@ -410,25 +410,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
 
-    final void startSave(String str) {
-        startSaver(str, this.cache);
+    final void startSave(String fileName) {
+        startSaver(fileName, this.cache);
     }
 
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
+    private void startSaver(String fileName, AudioCacheMap audioCacheMap) {
         // Only one save per file name runs at a time. savingFileName is cleared again by the
         // SAVED, CANCELLED and ERROR broadcasts. An empty name or a null map makes this a no-op.
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFileName)) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(this.savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            // The map is registered under str before the saver starts, so getCacheMap(str) returns
-            // it for the duration of the save.
-            putCacheMap(str, audioCacheMap);
-            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", str);
-            this.savingFileName = str;
+            // The map is registered under fileName before the saver starts, so getCacheMap(fileName)
+            // returns it for the duration of the save.
+            putCacheMap(fileName, audioCacheMap);
+            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", fileName);
+            this.savingFileName = fileName;
             this.saveStartTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground
             // promptly or the system stops the app.
@@ -437,89 +436,89 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * str must not be null. The flag key is "notfound_" followed by the name, so "x" is stored as
-     * "notfound_x". A name with no flag reads as false.
+     * fileName must not be null. The flag key is "notfound_" followed by the name, so "x" is stored
+     * as "notfound_x". A name with no flag reads as false.
      */
-    static boolean isNotFound(Context context, String str) {
+    static boolean isNotFound(Context context, String fileName) {
         SharedPreferences sharedPreferences;
-        return str.length() > 0 && (sharedPreferences = context.getSharedPreferences("AudioCacheService", 0)) != null && sharedPreferences.getBoolean("notfound_" + str, false);
+        return fileName.length() > 0 && (sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null && sharedPreferences.getBoolean("notfound_" + fileName, false);
     }
 
     /**
      * The flag is persisted with apply, which writes asynchronously. A null or empty name is
      * ignored.
      */
-    private static void markNotFound(Context context, String str) {
+    private static void markNotFound(Context context, String fileName) {
         SharedPreferences.Editor edit;
-        if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        if (fileName != null && fileName.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
-                edit.putBoolean("notfound_" + str, true);
+                edit.putBoolean("notfound_" + fileName, true);
                 edit.apply();
             }
         }
     }
 
-    public final void setItemFlag(String str, boolean z) {
+    public final void setItemFlag(String uri, boolean cached) {
         if (this.cache != null) {
-            this.cache.setItemFlag(str, z);
+            this.cache.setItemFlag(uri, cached);
         }
     }
 
-    public final void setPriority(String str, int i) {
+    public final void setPriority(String uri, int priority) {
         if (this.cache != null) {
-            this.cache.setPriority(str, i);
+            this.cache.setPriority(uri, priority);
         }
     }
 
-    public final void setStatus(String str, CacheItem.CacheStatus cacheStatus) {
+    public final void setStatus(String uri, CacheItem.CacheStatus cacheStatus) {
         if (this.cache != null) {
-            this.cache.setStatus(str, cacheStatus);
+            this.cache.setStatus(uri, cacheStatus);
         }
     }
 
-    public final void setPriorityAndStatus(String str, int i, CacheItem.CacheStatus cacheStatus) {
+    public final void setPriorityAndStatus(String uri, int priority, CacheItem.CacheStatus cacheStatus) {
         if (this.cache != null) {
-            this.cache.setPriorityAndStatus(str, i, cacheStatus);
+            this.cache.setPriorityAndStatus(uri, priority, cacheStatus);
         }
     }
 
     /**
      * Resets the entry's position, its priority slot, e.g. to 0 after a rewind.
      */
-    public final void refresh(String str, int i) {
-        setPriority(str, i);
+    public final void refresh(String uri, int priority) {
+        setPriority(uri, priority);
     }
 
-    public final CacheItem getCacheItem(String str) {
-        return this.cache != null ? this.cache.getCacheItem(str) : CacheItem.empty();
+    public final CacheItem getCacheItem(String uri) {
+        return this.cache != null ? this.cache.getCacheItem(uri) : CacheItem.empty();
     }
 
-    public final boolean hasCacheEntry(String str) {
-        return this.cache != null && this.cache.hasEntry(str);
+    public final boolean hasCacheEntry(String uri) {
+        return this.cache != null && this.cache.hasEntry(uri);
     }
 
-    public final boolean isCached(String str) {
-        return this.cache != null && this.cache.isCached(str);
+    public final boolean isCached(String uri) {
+        return this.cache != null && this.cache.isCached(uri);
     }
 
-    public final String getFilePath(String str) {
-        return this.cache != null ? this.cache.getFilePath(str) : "";
+    public final String getFilePath(String uri) {
+        return this.cache != null ? this.cache.getFilePath(uri) : "";
     }
 
-    public final String getCacheFileName(String str) {
-        return this.cache != null ? this.cache.getCacheFileName(str) : "";
+    public final String getCacheFileName(String uri) {
+        return this.cache != null ? this.cache.getCacheFileName(uri) : "";
     }
 
-    final boolean isPending(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPending(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
-    private void addPending(String str) {
+    private void addPending(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(uri);
     }
 
     /**
@@ -552,44 +551,44 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return this.notificationBuilder;
 	}
 
-	public final boolean queueDownload(String str)
+	public final boolean queueDownload(String uri)
 	{
-		return download(str, false, false, null);
+		return download(uri, false, false, null);
 	}
-    public final boolean download(String str, boolean z, boolean z2, PendingIntent pendingIntent)
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
 	{
         // A URI already pending returns at once and starts no second download.
-        if (isPending(str))
+        if (isPending(uri))
 		{
             return true;
         }
 
-        if (this.cache == null || str == null || str.length() <= 0) {
+        if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
         // Unless overwrite is requested, an entry whose file is still on disk is reported as
         // already cached. An entry whose file has vanished falls through and is downloaded again.
-        if (!z && this.cache.isCached(str)) {
-            String filePath = this.cache.getFilePath(str);
+        if (!overwrite && this.cache.isCached(uri)) {
+            String filePath = this.cache.getFilePath(uri);
             if (new File(filePath).exists()) {
-                this.cache.setStatus(str, CacheItem.CacheStatus.READY);
-                broadcastAlreadyInCache(str, filePath);
+                this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                broadcastAlreadyInCache(uri, filePath);
                 return true;
             }
         }
         // Without network, the method returns false after the entry keeps its previous status.
         if (NetworkChecker.isAvailable()) {
-            this.cache.setStatus(str, CacheItem.CacheStatus.QUEUED);
+            this.cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
             new File(this.cache.getDirectory()).mkdirs();
-            String tempPath = this.cache.getTempPath(str);
+            String tempPath = this.cache.getTempPath(uri);
             // The entry gets its temp file name before TO_PATH is read back from the cache; keep
             // this order.
-            this.cache.setFileName(str, tempPath);
+            this.cache.setFileName(uri, tempPath);
             Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", str);
-            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", this.cache.getFilePath(str));
+            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", uri);
+            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", this.cache.getFilePath(uri));
             intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", z2);
+            intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", autoplay);
 			// Tags the download with the owning cache file. FileDownloaderReceiver compares this
 			// tag with currentFileName to decide where the result belongs.
 			intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
@@ -600,9 +599,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.OVERWRITE", false);
             // An HTML response is not accepted as the downloaded file, even if the server sends it
             // instead of audio.
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add("text/html");
-            intent.putStringArrayListExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             // Only a started download adds one to activeDownloads and shows the shared
             // notification, since only its broadcasts settle the count again.
             startForegroundNotification(this.getNotificationBuilder()
@@ -611,37 +610,37 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startService(intent);
             // Marked pending only after the downloader has been asked to start. The DOWNLOADING
             // broadcast adds it again, which the set tolerates.
-            addPending(str);
+            addPending(uri);
             return true;
         }
         return false;
     }
 
-    public final boolean deleteCached(final String str)
+    public final boolean deleteCached(final String uri)
 	{
         // Returns false when there is no map, the URI is empty or the URI is not cached. Otherwise
         // it returns true, even when the stored path is empty and nothing is done.
-        if (this.cache == null || str == null || str.length() <= 0 || !this.cache.isCached(str)) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !this.cache.isCached(uri)) {
             return false;
         }
-        final String filePath = this.cache.getFilePath(str);
+        final String filePath = this.cache.getFilePath(uri);
         if (filePath != null && filePath.length() > 0) {
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                     @Override
-                    public final void onDeleted(boolean z) {
-                        if (z) {
-                            AudioCacheService.this.cache.setItemFlag(str, false);
-                            AudioCacheService.this.cache.setStatus(str, CacheItem.CacheStatus.READY);
-                            AudioCacheService.this.broadcastDeleted(str, filePath);
+                    public final void onDeleted(boolean deleted) {
+                        if (deleted) {
+                            AudioCacheService.this.cache.setItemFlag(uri, false);
+                            AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, filePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                     }
-                }).execute(new String[]{filePath});
+                }).execute(filePath);
             } else {
-                this.cache.setItemFlag(str, false);
-                this.cache.setStatus(str, CacheItem.CacheStatus.READY);
+                this.cache.setItemFlag(uri, false);
+                this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
             }
         }
         return true;
@@ -655,15 +654,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file.
-                        boolean z2 = false;
+                        boolean merged = false;
                         // Only a file other than the current one can be merged. A map must already
                         // be registered under that name, or the broadcast is ignored.
-                        if (!(stringExtra == null || stringExtra.length() <= 0 || stringExtra.equals(AudioCacheService.this.currentFileName))) {
-                            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(stringExtra);
+                        if (!(fileName == null || fileName.length() <= 0 || fileName.equals(AudioCacheService.this.currentFileName))) {
+                            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
                             if (cacheMap != null) {
                                 if (cacheMap != null) {
                                     cacheMap.deleteCallback = AudioCacheService.this.cacheCallback;
@@ -680,57 +679,57 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // The loaded file lives in the app's private files directory.
                                 // After merging, it is deleted and flagged not found, and its own
                                 // map registration is dropped so only the merged copy remains.
-                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                         @Override
-                                        public final void onDeleted(boolean z) {
+                                        public final void onDeleted(boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
-                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(stringExtra);
+                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(fileName);
                                 }
-                                z2 = true;
+                                merged = true;
                             }
                         }
-                        if (z2) {
+                        if (merged) {
                             // Stamping a change makes the merged result eligible for the next
                             // saveCurrent.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                        AudioCacheService.this.setCurrentFile(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.queuedFileName)) {
+                    } else if (fileName.equals(AudioCacheService.this.currentFileName)) {
+                        AudioCacheService.this.setCurrentFile(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.queuedFileName)) {
                             AudioCacheService.this.queuedFileName = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
                 // In merge mode a missing file is only remembered in preferences. No error is
                 // broadcast and the loading slot is left as it is.
                 if (intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.MERGE_AND_DELETE", false)) {
-                String stringExtra4 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-                if (stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -746,12 +745,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // lastSaveTime is when the save began, so a status change stamped while it ran
                     // still counts as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService.this.broadcastSaved(stringExtra);
+                    AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued behind this save starts once the save ends, whatever the
                     // outcome: SAVED, CANCELLED and ERROR all do this.
@@ -761,9 +760,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.queuedFileName);
@@ -771,8 +770,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
@@ -784,29 +783,29 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    void broadcastSaved(String str) {
+    void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", str);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILENAME", fileName);
        this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastStatusChange(String str, CacheItem.CacheStatus cacheStatus) {
+    void broadcastStatusChange(String uri, CacheItem.CacheStatus cacheStatus) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.STATUS", cacheStatus.name());
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", str);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", uri);
        this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloading(String str, String str2) {
+    void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", str);
-        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", str2);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", uri);
+        intent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -816,36 +815,36 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean wasPending;
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME");
-            boolean z2 = false;
-            // z2 is true only when the download was tagged with the cache file that is current
-            // now. Events for other files are still handled when the current map happens to hold
-            // an entry for the same URI.
-            if (stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                z2 = true;
+            String cacheFileName = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentFile = false;
+            // forCurrentFile is true only when the download was tagged with the cache file that is
+            // current now. Events for other files are still handled when the current map happens to
+            // hold an entry for the same URI.
+            if (cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName)) {
+                forCurrentFile = true;
             }
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z2 || AudioCacheService.this.cache.hasEntry(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(stringExtra2, CacheItem.CacheStatus.DOWNLOADING);
-                    AudioCacheService.this.addPending(stringExtra2);
-                    AudioCacheService.this.broadcastDownloading(stringExtra2, stringExtra3);
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(uri))) {
+                    String path = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
+                    AudioCacheService.this.addPending(uri);
+                    AudioCacheService.this.broadcastDownloading(uri, path);
                 }
             }
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // Marks the item flagged and DOWNLOADED, then fires autoplay if requested. A
                 // cancelled PendingIntent is ignored.
-                String stringExtra4 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z2 || AudioCacheService.this.cache.hasEntry(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
-                        AudioCacheService.this.cache.setItemFlag(stringExtra4, true);
-                        AudioCacheService.this.cache.setStatus(stringExtra4, CacheItem.CacheStatus.DOWNLOADED);
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.cache.hasEntry(uri)) {
+                        String path = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
+                        AudioCacheService.this.cache.setItemFlag(uri, true);
+                        AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -856,28 +855,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Read the pending state before the removal below. Once the URI leaves
                         // pendingDownloads, isPending reports false and the foreground counter
                         // would not be decremented.
-                        if (z2 || AudioCacheService.this.isPending(stringExtra4)) {
-                            z = true;
+                        if (forCurrentFile || AudioCacheService.this.isPending(uri)) {
+                            wasPending = true;
                         } else {
-                            z = false;
+                            wasPending = false;
                         }
                         // The set is dropped to null once it is empty. isPending and addPending
                         // both accept a null set, so "no pending downloads" has a single
                         // representation.
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
+                        if (wasPending) {
                             // Each completed request settles one startForegroundNotification call.
                             // At zero the count is clamped, the current map is saved if it
                             // changed, and the shared notification is removed along with the
                             // foreground state.
-                            audioCacheService.activeDownloads--;
+                            AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveCurrent();
@@ -885,74 +883,73 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                     }
-                    if (!z2) {
+                    if (!forCurrentFile) {
                         // Downloaded for another cache file: let the updater record it there.
-                        String stringExtra6 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
                         // Nothing is forwarded unless the owning cache file, the URI and the
                         // target path are all non-empty.
-                        if (stringExtra != null && stringExtra.length() > 0 && stringExtra4 != null && stringExtra4.length() > 0 && stringExtra6 != null && stringExtra6.length() > 0) {
-                            Intent intent2 = new Intent("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (cacheFileName != null && cacheFileName.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
+                            Intent updaterIntent = new Intent("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                                 // copied first so the updater can fire autoplay. The puts below
                                 // then win on any key they share.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            intent2.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY", stringExtra4);
-                            intent2.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PATH", stringExtra6);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY", uri);
+                            updaterIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (z2 || AudioCacheService.this.cache.hasEntry(stringExtra7))) {
-                    long longExtra = intent.getLongExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TOTAL_BYTES", 0);
-                    String stringExtra8 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(uri))) {
+                    long progressBytes = intent.getLongExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH");
                     // File name part of the target path.
-                    String str = "";
-                    if(stringExtra8 != null)
+                    String fileName = "";
+                    if(path != null)
                     {
-                        int slashIndex = stringExtra8.lastIndexOf('/');
+                        int slashIndex = path.lastIndexOf('/');
                         if(slashIndex < 0)
                         {
-                            slashIndex = stringExtra8.lastIndexOf('\\');
+                            slashIndex = path.lastIndexOf('\\');
                         }
 
                         if(slashIndex >= 0)
                         {
-                            str = stringExtra8.substring(slashIndex + 1);
+                            fileName = path.substring(slashIndex + 1);
                         }
                         else
                         {
-                            str = stringExtra8;
+                            fileName = path;
                         }
                     }
 					
 					Notification notification = AudioCacheService.this.getNotificationBuilder()
-						.setContentText(str)
-						.setProgress((int)longExtra2, (int)longExtra, false)
+						.setContentText(fileName)
+						.setProgress((int)totalBytes, (int)progressBytes, false)
 						.build();
 						
 					AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (z2 || AudioCacheService.this.cache.hasEntry(stringExtra9))) {
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(uri))) {
                     // Status changes to CANCELLED for any accepted event. The counter moves only
                     // for this cache file's own or pending downloads.
-                    AudioCacheService.this.cache.setStatus(stringExtra9, CacheItem.CacheStatus.CANCELLED);
-                    if (z2 || AudioCacheService.this.isPending(stringExtra9)) {
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                    if (forCurrentFile || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -961,31 +958,30 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra10 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (z2 || AudioCacheService.this.cache.hasEntry(stringExtra10))) {
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(uri))) {
                     // The entry is marked ERROR for any accepted event, before the error is
                     // broadcast and the counter is settled.
-                    AudioCacheService.this.cache.setStatus(stringExtra10, CacheItem.CacheStatus.ERROR);
-                    String stringExtra11 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE");
-                    if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE", stringExtra11);
-                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", stringExtra10);
+                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FILE", uri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
-                    if (z2 || AudioCacheService.this.isPending(stringExtra10)) {
+                    if (forCurrentFile || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra10);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveCurrent();
@@ -1006,11 +1002,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // SAVED here means the updater recorded a download into another cache file's map.
             String action = intent.getAction();
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PATH");
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    String path = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PATH");
                     if (intent.getBooleanExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1020,38 +1016,36 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // Only a download counted as pending here settles the foreground counter.
                     // DOWNLOADED is broadcast in either case.
-                    if (AudioCacheService.this.isPending(stringExtra)) {
+                    if (AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads--;
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveCurrent();
 							AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY");
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY");
                 // Cancellations and errors only settle the counter for pending downloads. Nothing
                 // is broadcast for them.
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isPending(uri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(uri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    audioCacheService2.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveCurrent();
@@ -1059,16 +1053,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
+                String uri = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.KEY");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isPending(uri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                        AudioCacheService.this.pendingDownloads.remove(uri);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveCurrent();
