@@ -97,8 +97,7 @@ public class FileDownloader extends IntentService {
             return toFile;
         } catch (IOException e) {
             e.printStackTrace();
-            String error = e.getMessage();
-            broadcastError(fromUri, error, originalIntent);
+            broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
             if (wifiLock != null && wifiLock.isHeld()){
                 wifiLock.release();
@@ -175,9 +174,6 @@ public class FileDownloader extends IntentService {
             if (cancelled){
                 broadcastCancelled(fromUri, intent);
             } else if (file != null){
-                String fromUri = this.fromUri;
-                String toPathFinal = file.getAbsolutePath();
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,7 +182,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 broadcastIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", toPathFinal);
+                broadcastIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TO_PATH", file.getAbsolutePath());
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         }
@@ -247,18 +243,13 @@ public class FileDownloader extends IntentService {
         public int getChunkSize() {
             // At least 2 MiB, otherwise 5% of the total: 100 MiB gives 5 MiB, 10 MiB gives 2 MiB,
             // and an unset total of 0 gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05), (1024 * 1024 * 2));
+            return Math.max((int) (totalBytes * 0.05), (1024 * 1024 * 2));
         }
 
         @Override
         public boolean onProgress(long progress) {
             // No PROGRESS broadcast once cancelled; the flag itself is returned to the downloader.
             if (!cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,7 +261,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PROGRESS_BYTES", progress);
                 broadcastIntent.putExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.TOTAL_BYTES", totalBytes);
 
-                fileDownloader.localBroadcastManager.sendBroadcast(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return cancelled;
