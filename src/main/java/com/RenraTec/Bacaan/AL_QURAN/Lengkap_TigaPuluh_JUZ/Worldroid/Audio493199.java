@@ -310,7 +310,6 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
 
             if ("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.STATE");
-                intent.getIntExtra("com.RenraTec.Bacaan.AL_QURAN.Lengkap_TigaPuluh_JUZ.Worldroid.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so the sender must always put a valid
                 // State name in this extra.
                 AudioService.State audioState = AudioService.State.valueOf(state);
@@ -447,7 +446,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
@@ -687,9 +686,9 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null && audioItem.uri != null
                                 && currentAudioItem.uri != null) {
                             // Compare the normalized uris.
-                            String scheme1 = AudioItem.normalizeUri(audioItem.uri);
-                            String scheme2 = AudioItem.normalizeUri(currentAudioItem.uri);
-                            isCurrentAudioItem = scheme1.equalsIgnoreCase(scheme2);
+                            String normalizedUri = AudioItem.normalizeUri(audioItem.uri);
+                            String currentNormalizedUri = AudioItem.normalizeUri(currentAudioItem.uri);
+                            isCurrentAudioItem = normalizedUri.equalsIgnoreCase(currentNormalizedUri);
                         }
                         if (activity.mAudioCacheService.hasCacheEntry(fromUri)) {
                             CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
@@ -1972,7 +1971,7 @@ public class Audio493199 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences(APP_PREFS_NAME, 0);
+        return getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -456,7 +456,7 @@ public class Html131828 extends AndromoActivity {
 			
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			String scheme2 = cleanedUri.getScheme();
+			String cleanedScheme = cleanedUri.getScheme();
 			
 			if (UriUtils.isAppLink(cleanedUri)) {
 				if (!IntentUtils.openAppLink(Html131828.this, cleanedUri)) {
@@ -465,26 +465,26 @@ public class Html131828 extends AndromoActivity {
 				
 				lastUrl = cleanedUri.toString();
 				return true;
-			}else if ("tel".equals(scheme2)) {
+			}else if ("tel".equals(cleanedScheme)) {
 				// Handle dial action
 				tryStartActionActivity(Intent.ACTION_DIAL, UriBuilderHelper.withOptions(UriUtils.normalize(cleanedUri), 5432), R.string.dialer_not_available);
 				return true;
 			}else if (!useExternalSchemeHandling && 
-				("sms".equals(scheme2) || "smsto".equals(scheme2))) {
+				("sms".equals(cleanedScheme) || "smsto".equals(cleanedScheme))) {
 				
 				tryStartActivity(UriBuilderHelper.withOptions(cleanedUri, 5432), scheme);
 				return true;
-			}else if ("mailto".equals(scheme2)) {
+			}else if ("mailto".equals(cleanedScheme)) {
 				// Handle email action
 				tryStartActionActivity(Intent.ACTION_VIEW, UriBuilderHelper.withOptions(cleanedUri, 5418), R.string.no_email_clients_configured);
 				return true;
-			}else if ("geo".equals(scheme2)) {
+			}else if ("geo".equals(cleanedScheme)) {
 				tryStartActionActivity(Intent.ACTION_VIEW, UriBuilderHelper.withOptions(cleanedUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
-			}else if ("market".equals(scheme2)) {
+			}else if ("market".equals(cleanedScheme)) {
 				tryStartActionActivity(Intent.ACTION_VIEW, UriBuilderHelper.withOptions(cleanedUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
-			}else if ("vnd.youtube".equals(scheme2)) {
+			}else if ("vnd.youtube".equals(cleanedScheme)) {
 				tryStartActionActivity(Intent.ACTION_VIEW, UriBuilderHelper.withOptions(cleanedUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}else if (useExternalSchemeHandling) {
@@ -545,17 +545,17 @@ public class Html131828 extends AndromoActivity {
 			if ("about:blank".equalsIgnoreCase(url)) {
 				cleanedUri = Uri.parse(lastUrl);
 	        	if (cleanedUri != null) {
-	            	String scheme3 = cleanedUri.getScheme();
+	            	String lastScheme = cleanedUri.getScheme();
 	            	
 	    			boolean isUnhandledScheme = (
-	    					"andromo".equals(scheme3) ||
-	    					"tel".equals(scheme3) ||
-	    					"mailto".equals(scheme3) ||
-	    					"geo".equals(scheme3) ||
-	    					"market".equals(scheme3) || 
-	    					"vnd.youtube".equals(scheme3) ||
-	    					"sms".equals(scheme3) ||
-	    					"smsto".equals(scheme3));
+	    					"andromo".equals(lastScheme) ||
+	    					"tel".equals(lastScheme) ||
+	    					"mailto".equals(lastScheme) ||
+	    					"geo".equals(lastScheme) ||
+	    					"market".equals(lastScheme) || 
+	    					"vnd.youtube".equals(lastScheme) ||
+	    					"sms".equals(lastScheme) ||
+	    					"smsto".equals(lastScheme));
 	            	
 	            	if (isUnhandledScheme) {
 	            		handleUrl(view, cleanedUri);
